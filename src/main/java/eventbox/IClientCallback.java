@@ -1,0 +1,5 @@
+package eventbox;
+
+interface IClientCallback {
+	void performCallback(String message) throws Exception;
+}
