@@ -57,6 +57,7 @@ public class Response {
 		this.code = code;
 		this.str = str;
 		this.val = val;
+		this.val_1us = val;
 		this.errStr = errStr;
 	}
 }
