@@ -29,12 +29,9 @@ public class EventBoxDevice {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		Thread frames = new Thread(() -> {
 			try {
-				byte[] frame = new byte[7];
 				while (true) {
-					in.readFully(frame);
-					int opcode = ((frame[1] & 0xFF) << 8) | (frame[2] & 0xFF);
-					int option = ((frame[3] & 0xFF) << 24) | ((frame[4] & 0xFF) << 16) | ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
-					System.out.println("frame: opcode " + opcode + " option " + option);
+					in.readByte(); // '#'
+					System.out.println("frame: opcode " + in.readUnsignedShort() + " option " + in.readInt());
 				}
 			} catch (IOException ex) {
 				System.out.println("EventBoxDevice: connection closed");
