@@ -33,6 +33,8 @@ public class RoundTrip {
     public void clear() {
         for (int i = 0; i < ar.length; i++)
             ar[i] = 0;
+        index = 0;
+        finished = false;
     }
 
     public void calculate() {

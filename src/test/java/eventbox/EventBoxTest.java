@@ -193,6 +193,9 @@ public class EventBoxTest {
 		assertEquals(2, roundTrip.minimum, 0);
 		assertEquals(7, roundTrip.maximum, 0);
 		assertEquals(4, roundTrip.average, 0);
+		roundTrip.clear();
+		roundTrip.add(5);
+		assertFalse(roundTrip.isFinished());
 	}
 
 	@Test
