@@ -186,7 +186,7 @@ public class EventBox {
 	
 	public void waitForConnection() throws InterruptedException 
 	{
-		while(getStatus() != Status.CONNECTED)
+		while(getStatus() != Status.CONNECTED && getStatus() != Status.BADCOMMUNICATION)
 			Thread.sleep(1);
 	}
 

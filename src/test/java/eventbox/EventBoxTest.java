@@ -208,8 +208,8 @@ public class EventBoxTest {
 	@Test
 	public void badFirstMessageLeavesTheBoxUnconnectedAndNothingIsSent() throws Exception {
 		connect(new EventBox(), "#1_Button1_5");
-		while (eventBox.getStatus() != Status.BADCOMMUNICATION)
-			Thread.sleep(1);
+		eventBox.waitForConnection();
+		assertEquals(Status.BADCOMMUNICATION, eventBox.getStatus());
 		Response error = eventBox.responseManager.getLastResponse();
 		assertEquals(ReceiveCodes.ErrorRCV, error.getCode());
 		assertEquals("Bad communication", error.getErrStr());
