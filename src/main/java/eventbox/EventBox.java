@@ -193,7 +193,7 @@ public class EventBox {
 	
 
 	public static double RegToTime(int reg) {
-		return (double)reg * regUnit;
+		return reg * regUnit;
 	}
 
 	// ***** I2C and AD
