@@ -101,7 +101,7 @@ public class Server {
 
         @Override
         public void run() {
-            Scanner scanner = null;;
+            Scanner scanner = null;
 
             try {
                 scanner = new Scanner(System.in);
